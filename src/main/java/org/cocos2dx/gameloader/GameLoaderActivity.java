@@ -1,6 +1,7 @@
 package org.cocos2dx.gameloader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,8 +74,8 @@ public class GameLoaderActivity extends Activity {
         loading = false;
     }
 
-    private GameFiles.CancelChecker cancelCheckerFor(final int generation) {
-        return new GameFiles.CancelChecker() {
+    private ZipDownloadHelper.CancelCheck cancelCheckerFor(final int generation) {
+        return new ZipDownloadHelper.CancelCheck() {
             @Override
             public boolean isCancelled() {
                 // A load counts as cancelled if the global flag is set, the worker was
@@ -170,7 +171,7 @@ public class GameLoaderActivity extends Activity {
         if (gameDir == null || !gameDir.isDirectory()) {
             return null;
         }
-        File root = GameFiles.resolveRoot(gameDir);
+        File root = ZipDownloadHelper.resolveGameRoot(gameDir);
         // A directory counts as a ready cache entry only if main.js exists under its resolved
         // root.
         if (new File(root, "main.js").exists()) {
@@ -179,31 +180,31 @@ public class GameLoaderActivity extends Activity {
         return null;
     }
 
-    private String formatDownloadProgress(final int percent, final String line) {
+    static String formatDownloadProgress(Context context, final int percent, final String line) {
         // A negative percent means the total size is unknown, so the listener's line, or a generic
         // text, is shown instead of a number.
         if (percent >= 0) {
-            return appString(R.string.loader_status_downloading_pct, percent);
+            return context.getString(R.string.loader_status_downloading_pct, percent);
         }
-        return line != null ? line : appString(R.string.loader_status_downloading);
+        return line != null ? line : context.getString(R.string.loader_status_downloading);
     }
 
-    private String humanizeError(final Exception e) {
+    static String humanizeError(Context context, final Exception e) {
         String msg = e.getMessage();
         // The prefixes "insufficient_space:" and "HTTP " are checked first so those messages get
         // their specific texts instead of the generic IOException branch.
         if (msg != null && msg.startsWith("insufficient_space:")) {
-            return appString(R.string.loader_error_no_space);
+            return context.getString(R.string.loader_error_no_space);
         }
         if (msg != null && msg.startsWith("HTTP ")) {
-            return appString(R.string.loader_error_network, msg);
+            return context.getString(R.string.loader_error_network, msg);
         }
         if (e instanceof java.net.UnknownHostException
                 || e instanceof java.net.SocketTimeoutException
                 || e instanceof java.net.ConnectException
                 || e instanceof IOException) {
             if (msg == null) msg = e.getClass().getSimpleName();
-            return appString(R.string.loader_error_network, msg);
+            return context.getString(R.string.loader_error_network, msg);
         }
         return msg == null ? e.toString() : msg;
     }
@@ -224,11 +225,12 @@ public class GameLoaderActivity extends Activity {
                 // block.
                 if (!isLoadActive(generation)) {
                     loading = false;
-                    LoadLocks.release(loadedGameId);
+                    GameInUseTracker.markIdle(loadedGameId);
                     return;
                 }
                 loading = false;
                 Intent intent = new Intent(GameLoaderActivity.this, CocosGameActivity.class);
+                intent.putExtra("zip_url", zipUrl);
                 intent.putExtra("game_root", gameRoot);
                 intent.putExtra("game_id", loadedGameId);
                 startActivity(intent);
@@ -238,7 +240,7 @@ public class GameLoaderActivity extends Activity {
     }
 
     private void runPipeline(final String url, final String id, final int generation) {
-        GameFiles.CancelChecker cancelChecker = cancelCheckerFor(generation);
+        ZipDownloadHelper.CancelCheck cancelChecker = cancelCheckerFor(generation);
         File gamesDir = new File(getFilesDir(), "games");
         File gameDir = new File(gamesDir, id);
         File downloadTmp = getCacheDir();
@@ -246,8 +248,8 @@ public class GameLoaderActivity extends Activity {
         // The per-id lock serializes loaders of the same game across activity instances; acquire
         // is paired with exactly one release, either in the outer finally or, after handoff,
         // inside launchEngine's posted runnable.
-        final Object idLock = LoadLocks.lockFor(id);
-        LoadLocks.acquire(id);
+        final Object idLock = GameInUseTracker.lockFor(id);
+        GameInUseTracker.markInUse(id);
         // 交给 launchEngine 后由它负责释放锁
         boolean keepIdLockForHandoff = false;
         try {
@@ -259,11 +261,11 @@ public class GameLoaderActivity extends Activity {
                 return;
             }
             try {
-                GameFiles.ensureGameDir(gamesDir, id);
+                gamesDir.mkdirs();
 
                 File cachedRoot = findReadyGameRoot(gameDir);
                 if (cachedRoot != null) {
-                    GameFiles.touch(gameDir);
+                    GameCacheEvictor.touchLastUsed(gameDir);
                     Log.i(TAG, "Reuse cached game_id=" + id
                             + " root=" + cachedRoot.getAbsolutePath());
                     setStatus(appString(R.string.loader_status_cached), 100);
@@ -272,21 +274,21 @@ public class GameLoaderActivity extends Activity {
                     return;
                 }
 
-                GameFiles.checkCancelled(cancelChecker);
-                GameFiles.trimCache(gamesDir, downloadTmp, id, 0L);
+                ZipDownloadHelper.checkCancelled(cancelChecker);
+                GameCacheEvictor.evictUntilSpaceFree(gamesDir, downloadTmp, id, 0L);
 
                 File downloadZip = new File(downloadTmp, id + ".zip");
                 File gameTmp = new File(gamesDir, id + ".installing");
                 boolean installed = false;
                 try {
                     setStatus(appString(R.string.loader_status_downloading), 0);
-                    GameFiles.download(url, downloadZip, new GameFiles.ProgressListener() {
+                    ZipDownloadHelper.download(url, downloadZip, new ZipDownloadHelper.ProgressListener() {
                         @Override
                         public void onProgress(final int percent, final String line) {
                             if (!isLoadActive(generation)) {
                                 return;
                             }
-                            setStatus(formatDownloadProgress(percent, line), percent);
+                            setStatus(formatDownloadProgress(GameLoaderActivity.this, percent, line), percent);
                         }
                     }, cancelChecker);
 
@@ -299,10 +301,10 @@ public class GameLoaderActivity extends Activity {
 
                     // Before unzipping, the cache is trimmed to make room for roughly three times
                     // the zip size, e.g. a 40 MB zip reserves 120 MB.
-                    GameFiles.trimCache(gamesDir, downloadTmp, id, downloadZip.length() * 3L);
+                    GameCacheEvictor.evictUntilSpaceFree(gamesDir, downloadTmp, id, downloadZip.length() * 3L);
 
                     setStatus(appString(R.string.loader_status_unzipping), 0);
-                    GameFiles.unzip(downloadZip, gameTmp, new GameFiles.ProgressListener() {
+                    ZipDownloadHelper.unzip(downloadZip, gameTmp, new ZipDownloadHelper.ProgressListener() {
                         @Override
                         public void onProgress(final int percent, final String line) {
                             if (!isLoadActive(generation)) {
@@ -314,23 +316,23 @@ public class GameLoaderActivity extends Activity {
 
                     // The archive may wrap its files in a top folder, so main.js is looked for
                     // under the resolved root rather than directly in gameTmp.
-                    File installedRoot = GameFiles.resolveRoot(gameTmp);
+                    File installedRoot = ZipDownloadHelper.resolveGameRoot(gameTmp);
                     if (!new File(installedRoot, "main.js").exists()) {
                         throw new IllegalStateException(appString(R.string.loader_error_no_main_js));
                     }
 
                     // Last cancel point before the install becomes visible; after moveDir the game
                     // counts as cached for later loads.
-                    GameFiles.checkCancelled(cancelChecker);
-                    GameFiles.moveDir(gameTmp, gameDir);
+                    ZipDownloadHelper.checkCancelled(cancelChecker);
+                    ZipDownloadHelper.moveDir(gameTmp, gameDir);
                     // Once set, the finally block keeps the moved directory instead of deleting it
                     // as a partial install.
                     installed = true;
-                    GameFiles.touch(gameDir);
+                    GameCacheEvictor.touchLastUsed(gameDir);
 
-                    GameFiles.trimCache(gamesDir, downloadTmp, id, 0L);
+                    GameCacheEvictor.evictUntilSpaceFree(gamesDir, downloadTmp, id, 0L);
 
-                    File root = GameFiles.resolveRoot(gameDir);
+                    File root = ZipDownloadHelper.resolveGameRoot(gameDir);
                     if (!new File(root, "main.js").exists()) {
                         throw new IllegalStateException(appString(R.string.loader_error_no_main_js));
                     }
@@ -344,10 +346,10 @@ public class GameLoaderActivity extends Activity {
                     downloadZip.delete();
                     new File(downloadZip.getAbsolutePath() + ".part").delete();
                     if (!installed && gameTmp.exists()) {
-                        GameFiles.deleteDir(gameTmp);
+                        ZipDownloadHelper.deleteRecursively(gameTmp);
                     }
                 }
-            } catch (GameFiles.CancelledException e) {
+            } catch (CancelledException e) {
                 Log.i(TAG, "Load cancelled game_id=" + id);
                 loading = false;
             } catch (Exception e) {
@@ -361,14 +363,14 @@ public class GameLoaderActivity extends Activity {
                     loading = false;
                     // An error from a superseded load must not replace the screen of a newer load.
                     if (isLoadActive(generation)) {
-                        showError(humanizeError(e), true);
+                        showError(humanizeError(GameLoaderActivity.this, e), true);
                     }
                 }
             }
             }
         } finally {
             if (!keepIdLockForHandoff) {
-                LoadLocks.release(id);
+                GameInUseTracker.markIdle(id);
             }
         }
     }
@@ -550,7 +552,7 @@ public class GameLoaderActivity extends Activity {
 
         // Cache settings are applied before the first load so the first trimCache already uses
         // them.
-        GameCacheConfig.applyFromIntent(getIntent());
+        GameCacheConfig.applyFromBundle(getIntent() != null ? getIntent().getExtras() : null);
 
         zipUrl = getIntent() != null ? getIntent().getStringExtra("zip_url") : null;
         String extraGameId = getIntent() != null ? getIntent().getStringExtra("game_id") : null;
