@@ -464,7 +464,7 @@ abstract class RangeBootFetcher {
         return entries;
     }
 
-    private static HttpURLConnection openConnection(String urlString) throws IOException {
+    static HttpURLConnection openConnection(String urlString) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
         // Connect timeout is 15 s and read timeout is 60 s per request. Redirects are followed.
         conn.setConnectTimeout(15000);

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -92,10 +91,7 @@ abstract class ZipDownloadHelper {
             throws IOException, CancelledException {
         checkCancelled(check);
         File part = new File(dest.getAbsolutePath() + ".part");
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(60000);
-        conn.setInstanceFollowRedirects(true);
+        HttpURLConnection conn = RangeBootFetcher.openConnection(url);
         InputStream in = null;
         OutputStream out = null;
         try {

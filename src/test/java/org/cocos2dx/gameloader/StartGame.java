@@ -90,8 +90,9 @@ public class StartGame {
         List<String> files = list(root, "");
         System.out.println("files " + files);
         GameServer.joinLoads();
-        if (!files.equals(list(root, ""))) {
-            System.out.println("installed in full, files " + list(root, ""));
+        List<String> installed = list(root, "");
+        if (!files.equals(installed)) {
+            System.out.println("installed in full, files " + installed);
         }
         return controller;
     }
