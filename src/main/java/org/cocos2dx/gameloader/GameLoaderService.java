@@ -132,6 +132,7 @@ public class GameLoaderService extends Service {
             }
             GameInUseTracker.markInUse(id);
             gameInUse = id;
+            File bootSet = null;
             try {
                 File cachedRoot = ZipDownloadHelper.resolveGameRoot(gameDir);
                 if (ZipDownloadHelper.isValidGame(cachedRoot)) {
@@ -144,6 +145,7 @@ public class GameLoaderService extends Service {
                 // With the boot set in place the game starts now and the rest of the load is silent.
                 boolean silent = RangeBootFetcher.fetch(zipUrl, gameDir, check);
                 if (silent) {
+                    bootSet = gameDir;
                     replyReady(loadId, ZipDownloadHelper.resolveGameRoot(gameDir), id);
                 }
                 ZipDownloadHelper.download(zipUrl, zip,
@@ -157,6 +159,7 @@ public class GameLoaderService extends Service {
                 }
                 ZipDownloadHelper.checkCancelled(check);
                 ZipDownloadHelper.moveDir(installing, gameDir);
+                bootSet = null;
                 GameCacheEvictor.touchLastUsed(gameDir);
                 GameCacheEvictor.evictUntilSpaceFree(gamesDir, cacheDir, id, 0L);
                 Log.i(TAG, "installed game_id=" + id);
@@ -176,6 +179,10 @@ public class GameLoaderService extends Service {
                 zip.delete();
                 new File(zip.getPath() + ".part").delete();
                 ZipDownloadHelper.deleteRecursively(installing);
+                if (bootSet != null) {
+                    // Like a failed boot fetch, leave no partial game for the next launch to reuse.
+                    ZipDownloadHelper.deleteRecursively(bootSet);
+                }
             }
         }
     }

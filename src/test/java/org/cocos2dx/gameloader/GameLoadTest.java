@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.List;
@@ -106,6 +107,28 @@ public class GameLoadTest {
                 return new File(root, "assets/main/native/big.bin").isFile();
             }
         });
+    }
+
+    @Test
+    public void leavingDuringTheSilentLoadRemovesTheBootSetSoTheNextLaunchLoadsAgain()
+            throws Exception {
+        server.ranges = true;
+        server.fullGate = new CountDownLatch(1);
+        server.files.put("g3.zip", GameServer.zip("main.js", "start()", "big.bin", "big"));
+        ActivityController<CocosGameActivity> controller =
+                GameServer.launch(GameServer.intent(server.url("g3.zip"), null));
+        GameServer.await(gameStarted());
+        assertFalse(new File(gameDir("g3"), "big.bin").exists());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.fullGate.countDown();
+        GameServer.joinLoads();
+        assertFalse(gameDir("g3").exists());
+
+        GameServer.launch(GameServer.intent(server.url("g3.zip"), null));
+        GameServer.await(gameStarted());
+        GameServer.joinLoads();
+        assertTrue(new File(gameDir("g3"), "big.bin").isFile());
     }
 
     @Test
