@@ -6,7 +6,7 @@
  * replies arrive on pushHandler on the main thread. A ready reply stores the game root in
  * GamePathHolder and calls nativeStartGame on the GL thread. The overlay is then dropped on the
  * first frame report or after a ten-second backstop, and later launch intents go to the service as
- * switch requests unless they resolve to the running game.
+ * switch requests unless they resolve to the running game, or load here when the launch had none.
  */
 package org.cocos2dx.gameloader;
 
@@ -66,7 +66,7 @@ public class CocosGameActivity extends Cocos2dxActivity {
     private String requestedGameId;
     /**
      * Resolved id of the running game, compared by onNewIntent to ignore requests for the same
-     * game; it stays null when no zip URL was given.
+     * game; it is null while no usable zip URL was given.
      */
     private String activeGameId;
     /**
@@ -135,8 +135,8 @@ public class CocosGameActivity extends Cocos2dxActivity {
         requestedGameId = intent != null
                 ? trimToNull(intent.getStringExtra("game_id"))
                 : null;
-        // Resolved only when there is a URL; with no URL activeGameId stays null, so any valid
-        // switch request later counts as a different game.
+        // Resolved only when there is a URL; with no URL activeGameId stays null until a later
+        // launch intent brings one.
         activeGameId = zipUrl != null
                 ? GameIdResolver.resolveGameId(zipUrl, requestedGameId)
                 : null;
@@ -148,8 +148,8 @@ public class CocosGameActivity extends Cocos2dxActivity {
         // Must follow super.onCreate, because the overlay is added to mFrameLayout and
         // installOverlay skips itself when that is null.
         installOverlay();
-        // A rejected URL shows the error without a retry button and never binds the service, so no
-        // load is ever requested.
+        // A rejected URL shows the error without a retry button and binds nothing, so no load is
+        // requested until a later launch intent brings a usable URL.
         if (!isZipUrlAllowed(zipUrl)) {
             Log.e(TAG, "rejected launch: missing or non-http(s) zip_url");
             showError(getString(R.string.loader_missing_url), false);
@@ -199,6 +199,14 @@ public class CocosGameActivity extends Cocos2dxActivity {
             return;
         }
         String newResolved = GameIdResolver.resolveGameId(newZipUrl, newGameId);
+        // onCreate rejected its URL and bound nothing, so this intent is loaded as the launch.
+        if (!isZipUrlAllowed(zipUrl)) {
+            zipUrl = newZipUrl;
+            requestedGameId = newGameId;
+            activeGameId = newResolved;
+            bindLoaderService();
+            return;
+        }
         // Both ids go through GameIdResolver, so a request that resolves to the id already running
         // sends nothing to the service.
         if (activeGameId != null && activeGameId.equals(newResolved)) {
@@ -206,6 +214,9 @@ public class CocosGameActivity extends Cocos2dxActivity {
             return;
         }
         Log.i(TAG, "switch requested: " + activeGameId + " -> " + newResolved);
+        // The new game is the running one from now on, so a later request for the previous game
+        // switches back.
+        activeGameId = newResolved;
         // The switch message (what 2) carries the raw game_id and no replyTo; zipUrl and
         // requestedGameId are left as they were, so a later retry still uses the original launch
         // values.

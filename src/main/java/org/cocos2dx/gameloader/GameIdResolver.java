@@ -37,6 +37,11 @@ abstract class GameIdResolver {
         return builder.toString();
     }
 
+    /** True for a name made only of dots, such as "..", which would name a parent folder. */
+    private static boolean isOnlyDots(String value) {
+        return value.replace(".", "").length() == 0;
+    }
+
     private static String deriveNameFromUrl(String zipUrl) {
         String path = "game";
         try {
@@ -53,7 +58,7 @@ abstract class GameIdResolver {
             path = path.substring(0, path.length() - ".zip".length());
         }
         String safe = stripUnsafeChars(path);
-        return safe.length() > 0 ? safe : "game";
+        return safe.length() > 0 && !isOnlyDots(safe) ? safe : "game";
     }
 
     private static String md5Hex(String value) {
@@ -73,7 +78,7 @@ abstract class GameIdResolver {
         } catch (Exception e) {
             // Hashing failed: fall back to the sanitized value or a hash code.
             String safe = stripUnsafeChars(value);
-            if (safe.length() > 0) {
+            if (safe.length() > 0 && !isOnlyDots(safe)) {
                 return safe;
             }
             // Math.abs keeps the fallback name free of a minus sign, except for Integer.MIN_VALUE,
@@ -83,16 +88,16 @@ abstract class GameIdResolver {
     }
 
     /**
-     * An explicit id made only of safe characters is used as is. Otherwise its MD5 hex is used, so
-     * differing ids that sanitize to the same text still get distinct folders. A null or blank id
-     * falls back to the URL basename.
+     * An explicit id made only of safe characters, and not only of dots, is used as is. Otherwise
+     * its MD5 hex is used, so differing ids that sanitize to the same text still get distinct
+     * folders. A null or blank id falls back to the URL basename.
      */
     static String resolveGameId(String zipUrl, String explicitGameId) {
         if (explicitGameId != null) {
             String trimmed = explicitGameId.trim();
             if (trimmed.length() > 0) {
                 String safe = stripUnsafeChars(trimmed);
-                if (safe.length() == trimmed.length() && safe.length() > 0) {
+                if (safe.length() == trimmed.length() && safe.length() > 0 && !isOnlyDots(safe)) {
                     return safe;
                 }
                 return md5Hex(trimmed);

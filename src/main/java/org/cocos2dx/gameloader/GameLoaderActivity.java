@@ -105,8 +105,9 @@ public class GameLoaderActivity extends Activity {
             name = name.substring(0, name.length() - 4);
         }
         name = sanitizeGameId(name);
-        // Falls back to "game" when sanitizing leaves nothing, so the id is never empty.
-        return name.length() > 0 ? name : "game";
+        // Falls back to "game" when sanitizing leaves nothing or only dots, so the id is never
+        // empty and never names a parent folder.
+        return name.length() > 0 && !isOnlyDots(name) ? name : "game";
     }
 
     private static String md5Hex(final String text) {
@@ -128,26 +129,26 @@ public class GameLoaderActivity extends Activity {
             // Used only if MD5 or UTF-8 is unavailable; falls back to the sanitized text, or a
             // hashCode-based name when nothing survives.
             String id = sanitizeGameId(text);
-            return id.length() > 0 ? id : ("game_" + Math.abs(text.hashCode()));
+            return id.length() > 0 && !isOnlyDots(id) ? id : ("game_" + Math.abs(text.hashCode()));
         }
     }
 
     /**
-     * 有 game_id 且只含合法字符则直接用；含非法字符则用其 MD5；没有则用 URL 中的文件名。
+     * 有 game_id 且只含合法字符、又不全是点则直接用；含非法字符则用其 MD5；没有则用 URL 中的文件名。
      */
     static String resolveGameId(final String url, final String extraGameIdOrNull) {
         if (extraGameIdOrNull != null) {
             String id = extraGameIdOrNull.trim();
             if (id.length() > 0) {
                 String safe = sanitizeGameId(id);
-                // The id is used as given only when sanitizing removed nothing; any dropped
-                // character means the id is hashed, so different raw ids do not collapse to the
-                // same directory name.
-                if (safe.length() == id.length() && safe.length() > 0) {
+                // The id is used as given only when sanitizing removed nothing and it is not only
+                // dots; any dropped character means the id is hashed, so different raw ids do not
+                // collapse to the same directory name.
+                if (safe.length() == id.length() && safe.length() > 0 && !isOnlyDots(safe)) {
                     return safe;
                 }
-                // Ids containing characters outside letters, digits, '_', '-' and '.' become a
-                // 32-character lowercase hex MD5 of the trimmed id.
+                // Ids containing characters outside letters, digits, '_', '-' and '.', or made only
+                // of dots, become a 32-character lowercase hex MD5 of the trimmed id.
                 return md5Hex(id);
             }
         }
@@ -229,6 +230,7 @@ public class GameLoaderActivity extends Activity {
                     return;
                 }
                 loading = false;
+                GameInUseTracker.markIdle(loadedGameId);
                 Intent intent = new Intent(GameLoaderActivity.this, CocosGameActivity.class);
                 intent.putExtra("zip_url", zipUrl);
                 intent.putExtra("game_root", gameRoot);
@@ -385,6 +387,11 @@ public class GameLoaderActivity extends Activity {
             }
         }
         return sb.toString();
+    }
+
+    /** True for a name made only of dots, such as "..", which would name a parent folder. */
+    private static boolean isOnlyDots(final String name) {
+        return name.replace(".", "").length() == 0;
     }
 
     private void setStatus(final String line, final int percent) {

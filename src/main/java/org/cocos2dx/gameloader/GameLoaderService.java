@@ -142,10 +142,11 @@ public class GameLoaderService extends Service {
                     return;
                 }
                 GameCacheEvictor.evictUntilSpaceFree(gamesDir, cacheDir, id, 0L);
+                // What the boot fetch writes is a partial game until the whole zip is moved in.
+                bootSet = gameDir;
                 // With the boot set in place the game starts now and the rest of the load is silent.
                 boolean silent = RangeBootFetcher.fetch(zipUrl, gameDir, check);
                 if (silent) {
-                    bootSet = gameDir;
                     replyReady(loadId, ZipDownloadHelper.resolveGameRoot(gameDir), id);
                 }
                 ZipDownloadHelper.download(zipUrl, zip,

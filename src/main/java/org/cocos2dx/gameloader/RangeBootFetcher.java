@@ -198,7 +198,11 @@ abstract class RangeBootFetcher {
                 // coalescing puts each header in exactly one span.
                 if (e.localHeaderOffset < spanFrom || e.localHeaderOffset > spanTo) continue;
                 ZipDownloadHelper.checkCancelled(cancelCheck);
-                if (!extractEntry(span, spanFrom, e, destDir, rootPrefix)) return false;
+                if (!extractEntry(span, spanFrom, e, destDir, rootPrefix)) {
+                    // Boot files already written must not stay behind as a partial game.
+                    ZipDownloadHelper.deleteRecursively(destDir);
+                    return false;
+                }
                 written++;
             }
         }

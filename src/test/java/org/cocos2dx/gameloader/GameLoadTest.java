@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -132,6 +133,33 @@ public class GameLoadTest {
     }
 
     @Test
+    public void leavingDuringTheBootFetchLeavesNoPartialGame() throws Exception {
+        server.ranges = true;
+        server.rangeGate = new CountDownLatch(1);
+        StringBuilder noise = new StringBuilder();
+        Random random = new Random(1);
+        while (noise.length() < 400 * 1024) {
+            noise.append((char) (' ' + random.nextInt(95)));
+        }
+        // The noise keeps src/late.js out of main.js's span, so it comes in a second request.
+        server.files.put("g4.zip", GameServer.zip("main.js", "start()",
+                "res/noise.txt", noise.toString(), "src/late.js", "l"));
+        ActivityController<CocosGameActivity> controller =
+                GameServer.launch(GameServer.intent(server.url("g4.zip"), null));
+        GameServer.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(gameDir("g4"), "main.js").isFile();
+            }
+        });
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.rangeGate.countDown();
+        GameServer.joinLoads();
+        assertFalse(gameDir("g4").exists());
+    }
+
+    @Test
     public void httpErrorShowsRetryAndRetryLoads() throws Exception {
         CocosGameActivity activity =
                 GameServer.launch(GameServer.intent(server.url("late.zip"), null)).get();
@@ -176,6 +204,16 @@ public class GameLoadTest {
         assertEquals(server.url("other.zip"), started.getStringExtra("zip_url"));
         assertEquals("g3", started.getStringExtra("game_id"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.newIntent(GameServer.intent(server.url("g1.zip"), null));
+        GameServer.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(server.url("g1.zip"),
+                shadowOf(app).getNextStartedActivity().getStringExtra("zip_url"));
     }
 
     @Test

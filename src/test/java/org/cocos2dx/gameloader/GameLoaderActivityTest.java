@@ -66,6 +66,7 @@ public class GameLoaderActivityTest {
         assertEquals(server.url("pack.zip"), started.getStringExtra("zip_url"));
         assertEquals("pack1", started.getStringExtra("game_id"));
         assertEquals(root.getAbsolutePath(), started.getStringExtra("game_root"));
+        assertFalse(GameInUseTracker.isInUse("pack1"));
         assertTrue(statuses.toString(), statuses.contains(
                 app.getString(R.string.loader_status_downloading_pct, 100)));
 

@@ -50,6 +50,8 @@ final class GameServer implements HttpHandler {
     volatile boolean ignoreRanges;
     /** When set, a whole-file GET waits for it to open. */
     volatile CountDownLatch fullGate;
+    /** When set, a Range request inside the file, neither its start nor its tail, waits for it. */
+    volatile CountDownLatch rangeGate;
     private final HttpServer server;
 
     GameServer() throws IOException {
@@ -87,6 +89,14 @@ final class GameServer implements HttpHandler {
             String[] span = range.substring("bytes=".length()).split("-");
             int from = Integer.parseInt(span[0]);
             int length = Integer.parseInt(span[1]) - from + 1;
+            CountDownLatch gate = rangeGate;
+            if (gate != null && from > 0 && from + length < body.length) {
+                try {
+                    gate.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + span[0] + "-" + span[1] + "/" + body.length);
             exchange.sendResponseHeaders(206, length);

@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,10 @@ public class LoaderRulesTest {
         String hashed = GameIdResolver.resolveGameId("http://h/x.zip", "my/game");
         assertTrue(hashed, hashed.matches("[0-9a-f]{32}"));
         assertEquals("Space-Game", GameIdResolver.resolveGameId("http://h/d/Space-Game.ZIP?v=2", " "));
+        assertTrue(GameIdResolver.resolveGameId("http://h/x.zip", "..").matches("[0-9a-f]{32}"));
+        assertEquals("game", GameIdResolver.resolveGameId("http://h/d/..", null));
+        assertTrue(GameLoaderActivity.resolveGameId("http://h/x.zip", "..").matches("[0-9a-f]{32}"));
+        assertEquals("game", GameLoaderActivity.resolveGameId("http://h/d/..", null));
     }
 
     @Test
@@ -138,6 +145,26 @@ public class LoaderRulesTest {
 
             server.ignoreRanges = true;
             assertFalse(RangeBootFetcher.fetch(server.url("b.zip"), dest, null));
+            assertFalse(dest.exists());
+
+            // A 64-byte alignment extra field, as zipalign writes, puts the data of src/late.js
+            // past its span after main.js was written.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(bytes);
+            zip.putNextEntry(new ZipEntry("main.js"));
+            zip.write('m');
+            ZipEntry late = new ZipEntry("src/late.js");
+            byte[] extra = new byte[64];
+            extra[0] = 0x35;
+            extra[1] = (byte) 0xd9;
+            extra[2] = 60;
+            late.setExtra(extra);
+            zip.putNextEntry(late);
+            zip.write('l');
+            zip.close();
+            server.files.put("late.zip", bytes.toByteArray());
+            server.ignoreRanges = false;
+            assertFalse(RangeBootFetcher.fetch(server.url("late.zip"), dest, null));
             assertFalse(dest.exists());
         } finally {
             server.stop();
