@@ -38,7 +38,7 @@ abstract class GameIdResolver {
     }
 
     /** True for a name made only of dots, such as "..", which would name a parent folder. */
-    private static boolean isOnlyDots(String value) {
+    static boolean isOnlyDots(String value) {
         return value.replace(".", "").length() == 0;
     }
 

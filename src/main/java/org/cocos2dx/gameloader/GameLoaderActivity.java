@@ -107,7 +107,7 @@ public class GameLoaderActivity extends Activity {
         name = sanitizeGameId(name);
         // Falls back to "game" when sanitizing leaves nothing or only dots, so the id is never
         // empty and never names a parent folder.
-        return name.length() > 0 && !isOnlyDots(name) ? name : "game";
+        return name.length() > 0 && !GameIdResolver.isOnlyDots(name) ? name : "game";
     }
 
     private static String md5Hex(final String text) {
@@ -129,7 +129,8 @@ public class GameLoaderActivity extends Activity {
             // Used only if MD5 or UTF-8 is unavailable; falls back to the sanitized text, or a
             // hashCode-based name when nothing survives.
             String id = sanitizeGameId(text);
-            return id.length() > 0 && !isOnlyDots(id) ? id : ("game_" + Math.abs(text.hashCode()));
+            return id.length() > 0 && !GameIdResolver.isOnlyDots(id)
+                    ? id : ("game_" + Math.abs(text.hashCode()));
         }
     }
 
@@ -144,7 +145,8 @@ public class GameLoaderActivity extends Activity {
                 // The id is used as given only when sanitizing removed nothing and it is not only
                 // dots; any dropped character means the id is hashed, so different raw ids do not
                 // collapse to the same directory name.
-                if (safe.length() == id.length() && safe.length() > 0 && !isOnlyDots(safe)) {
+                if (safe.length() == id.length() && safe.length() > 0
+                        && !GameIdResolver.isOnlyDots(safe)) {
                     return safe;
                 }
                 // Ids containing characters outside letters, digits, '_', '-' and '.', or made only
@@ -387,11 +389,6 @@ public class GameLoaderActivity extends Activity {
             }
         }
         return sb.toString();
-    }
-
-    /** True for a name made only of dots, such as "..", which would name a parent folder. */
-    private static boolean isOnlyDots(final String name) {
-        return name.replace(".", "").length() == 0;
     }
 
     private void setStatus(final String line, final int percent) {

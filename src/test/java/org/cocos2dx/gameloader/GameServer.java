@@ -89,31 +89,31 @@ final class GameServer implements HttpHandler {
             String[] span = range.substring("bytes=".length()).split("-");
             int from = Integer.parseInt(span[0]);
             int length = Integer.parseInt(span[1]) - from + 1;
-            CountDownLatch gate = rangeGate;
-            if (gate != null && from > 0 && from + length < body.length) {
-                try {
-                    gate.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            if (from > 0 && from + length < body.length) {
+                pass(rangeGate);
             }
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + span[0] + "-" + span[1] + "/" + body.length);
             exchange.sendResponseHeaders(206, length);
             exchange.getResponseBody().write(body, from, length);
         } else {
-            CountDownLatch gate = fullGate;
-            try {
-                if (gate != null) {
-                    gate.await(30, TimeUnit.SECONDS);
-                }
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            pass(fullGate);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
         }
         exchange.close();
+    }
+
+    /** Waits, at most 30 s, for the gate to open, if one is set. */
+    private static void pass(CountDownLatch gate) {
+        if (gate == null) {
+            return;
+        }
+        try {
+            gate.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A zip of the given name, content pairs. */
