@@ -110,7 +110,7 @@ abstract class GameCacheEvictor {
             // byte budget and are never chosen as LRU victims.
             removeStaleDirs(gameRoot, protectGameId);
             int evicted = 0;
-            List entries = listEvictableGames(gameRoot);
+            List<CacheEntry> entries = listEvictableGames(gameRoot);
             // Each round evicts one game and rechecks all three limits: count cap, byte budget and
             // free space. Free space is read from disk again every round.
             while (needsEviction(gameRoot, entries, reserveBytes)) {
@@ -143,8 +143,8 @@ abstract class GameCacheEvictor {
      * Lists only valid, fully installed games and skips staging directories. Each entry carries
      * its directory size and last-used time, sorted oldest first.
      */
-    private static List listEvictableGames(File gameRoot) {
-        List entries = new ArrayList();
+    private static List<CacheEntry> listEvictableGames(File gameRoot) {
+        List<CacheEntry> entries = new ArrayList<>();
         File[] children = gameRoot.listFiles();
         if (children == null) {
             return entries;
@@ -168,10 +168,8 @@ abstract class GameCacheEvictor {
             entries.add(entry);
         }
         // Oldest first.
-        Collections.sort(entries, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                CacheEntry a = (CacheEntry) o1;
-                CacheEntry b = (CacheEntry) o2;
+        Collections.sort(entries, new Comparator<CacheEntry>() {
+            public int compare(CacheEntry a, CacheEntry b) {
                 if (a.lastUsed < b.lastUsed) {
                     return -1;
                 }
@@ -188,10 +186,10 @@ abstract class GameCacheEvictor {
      * Picks the entry with the smallest last-used time, skipping the protected id and games marked
      * in use. On a tie the larger game is chosen, since it frees more space.
      */
-    private static CacheEntry pickLeastRecentlyUsed(List entries, String protectGameId) {
+    private static CacheEntry pickLeastRecentlyUsed(List<CacheEntry> entries, String protectGameId) {
         CacheEntry victim = null;
         for (int i = 0; i < entries.size(); i++) {
-            CacheEntry entry = (CacheEntry) entries.get(i);
+            CacheEntry entry = entries.get(i);
             if (protectGameId != null && protectGameId.equals(entry.gameId)) {
                 continue;
             }
@@ -244,7 +242,7 @@ abstract class GameCacheEvictor {
         return gameDir.lastModified();
     }
 
-    private static boolean needsEviction(File gameRoot, List entries, long reserveBytes) {
+    private static boolean needsEviction(File gameRoot, List<CacheEntry> entries, long reserveBytes) {
         if (entries.size() > GameCacheConfig.getMaxCachedGames()) {
             return true;
         }
@@ -258,10 +256,10 @@ abstract class GameCacheEvictor {
         return ZipDownloadHelper.getAvailableBytes(gameRoot) < required;
     }
 
-    private static long totalBytes(List entries) {
+    private static long totalBytes(List<CacheEntry> entries) {
         long total = 0L;
         for (int i = 0; i < entries.size(); i++) {
-            total += ((CacheEntry) entries.get(i)).sizeBytes;
+            total += entries.get(i).sizeBytes;
         }
         return total;
     }

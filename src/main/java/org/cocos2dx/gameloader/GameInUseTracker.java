@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 abstract class GameInUseTracker {
 
-    private static final ConcurrentHashMap locks = new ConcurrentHashMap();
+    private static final ConcurrentHashMap<String, Object> locks = new ConcurrentHashMap<>();
 
-    private static final Set inUse =
+    private static final Set<String> inUse =
             Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
