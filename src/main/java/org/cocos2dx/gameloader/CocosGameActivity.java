@@ -477,14 +477,14 @@ public class CocosGameActivity extends Cocos2dxActivity {
         mFrameLayout.addView(overlay, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        progressBar = (ProgressBar) overlay.findViewById(R.id.progress);
-        statusView = (TextView) overlay.findViewById(R.id.status);
-        percentView = (TextView) overlay.findViewById(R.id.percent);
-        subtitleView = (TextView) overlay.findViewById(R.id.subtitle);
-        gameNameView = (TextView) overlay.findViewById(R.id.game_name);
+        progressBar = overlay.findViewById(R.id.progress);
+        statusView = overlay.findViewById(R.id.status);
+        percentView = overlay.findViewById(R.id.percent);
+        subtitleView = overlay.findViewById(R.id.subtitle);
+        gameNameView = overlay.findViewById(R.id.game_name);
         progressPanel = overlay.findViewById(R.id.progress_panel);
         errorPanel = overlay.findViewById(R.id.error_panel);
-        errorMessageView = (TextView) overlay.findViewById(R.id.error_message);
+        errorMessageView = overlay.findViewById(R.id.error_message);
         btnRetry = overlay.findViewById(R.id.btn_retry);
         btnClose = overlay.findViewById(R.id.btn_close);
         contentView = overlay.findViewById(R.id.content);

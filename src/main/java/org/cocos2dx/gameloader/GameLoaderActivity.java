@@ -530,14 +530,14 @@ public class GameLoaderActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_loader);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        statusView = (TextView) findViewById(R.id.status);
-        percentView = (TextView) findViewById(R.id.percent);
-        gameNameView = (TextView) findViewById(R.id.game_name);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        progressBar = findViewById(R.id.progress);
+        statusView = findViewById(R.id.status);
+        percentView = findViewById(R.id.percent);
+        gameNameView = findViewById(R.id.game_name);
+        subtitleView = findViewById(R.id.subtitle);
         progressPanel = findViewById(R.id.progress_panel);
         errorPanel = findViewById(R.id.error_panel);
-        errorMessageView = (TextView) findViewById(R.id.error_message);
+        errorMessageView = findViewById(R.id.error_message);
         btnRetry = findViewById(R.id.btn_retry);
         btnClose = findViewById(R.id.btn_close);
 
