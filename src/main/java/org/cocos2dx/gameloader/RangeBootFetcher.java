@@ -126,9 +126,9 @@ abstract class RangeBootFetcher {
         boolean hasMain = false;
         for (int i = 0; i < all.size(); i++) {
             Entry e = all.get(i);
-            if (isBundleEntry(e.fileName)) {
+            if (isBootEntry(e.fileName)) {
                 boot.add(e);
-                // hasMain is set by any main.js that isBundleEntry accepts, at the root or one
+                // hasMain is set by any main.js that isBootEntry accepts, at the root or one
                 // directory deep.
                 if (e.fileName.substring(e.fileName.lastIndexOf('/') + 1).equals("main.js")) hasMain = true;
             }
@@ -170,13 +170,13 @@ abstract class RangeBootFetcher {
         }
         if (spanStart >= 0) spans.add(new long[]{spanStart, spanEnd});
 
-        long boot_bytes = 0;
+        long bootBytes = 0;
         // Range ends are inclusive, hence the +1. A span covering 1000..1571 counts as 572 bytes.
-        for (int i = 0; i < spans.size(); i++) boot_bytes += spans.get(i)[1] - spans.get(i)[0] + 1;
+        for (int i = 0; i < spans.size(); i++) bootBytes += spans.get(i)[1] - spans.get(i)[0] + 1;
         // If no boot entries exist, or there are more than four spans, or the spans total over 24
         // MiB, the full download is cheaper. The caller then falls back.
-        if (spans.isEmpty() || spans.size() > MAX_SPANS || boot_bytes > MAX_BOOT_BYTES) {
-            Log.w(TAG, "boot set too scattered: segments=" + spans.size() + " bytes=" + boot_bytes);
+        if (spans.isEmpty() || spans.size() > MAX_SPANS || bootBytes > MAX_BOOT_BYTES) {
+            Log.w(TAG, "boot set too scattered: segments=" + spans.size() + " bytes=" + bootBytes);
             return false;
         }
 
@@ -207,7 +207,7 @@ abstract class RangeBootFetcher {
             }
         }
         Log.i(TAG, "boot fetch ok: entries=" + written + " segments=" + spans.size()
-                + " bytes=" + boot_bytes + " took=" + (System.currentTimeMillis() - started) + "ms");
+                + " bytes=" + bootBytes + " took=" + (System.currentTimeMillis() - started) + "ms");
         return true;
     }
 
@@ -216,7 +216,7 @@ abstract class RangeBootFetcher {
      * at most one directory deep, .js files under jsb-adapter/ or src/, and
      * assets/<bundle>/config.*.json or index.*.js.
      */
-    private static boolean isBundleEntry(String fileName) {
+    private static boolean isBootEntry(String fileName) {
         if (fileName == null || fileName.length() == 0 || fileName.endsWith("/")) return false;
         String base = fileName.substring(fileName.lastIndexOf('/') + 1);
         if (base.equals("main.js") || base.equals("project.json")) {
