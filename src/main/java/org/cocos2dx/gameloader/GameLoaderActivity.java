@@ -554,7 +554,7 @@ public class GameLoaderActivity extends Activity {
             }
         });
 
-        // Cache settings are applied before the first load so the first trimCache already uses
+        // Cache settings are applied before the first load so its first eviction already uses
         // them.
         GameCacheConfig.applyFromBundle(getIntent() != null ? getIntent().getExtras() : null);
 

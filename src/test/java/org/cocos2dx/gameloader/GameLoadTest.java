@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** CocosGameActivity and GameLoaderService as the program joins them (J1 to J7, J9). */
+/** CocosGameActivity and GameLoaderService as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLoadTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The standalone loading screen (J8). */
+/** The standalone loading screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLoaderActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

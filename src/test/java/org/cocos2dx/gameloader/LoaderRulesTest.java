@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: cache eviction, budget, ids, the boot set and zip handling. */
+/** The rules the loaders rest on: cache eviction, budget, ids, the boot set and zip handling. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderRulesTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
