@@ -223,16 +223,13 @@ public class GameLoaderActivity extends Activity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The load may have been cancelled between posting and running; the id lock handed
-                // off by runPipeline must still be released here, or later loads of this id would
-                // block.
-                if (!isLoadActive(generation)) {
-                    loading = false;
-                    GameInUseTracker.markIdle(loadedGameId);
-                    return;
-                }
+                // The id lock handed off by runPipeline is released here whether or not the load
+                // was cancelled between posting and running, or later loads of this id would block.
                 loading = false;
                 GameInUseTracker.markIdle(loadedGameId);
+                if (!isLoadActive(generation)) {
+                    return;
+                }
                 Intent intent = new Intent(GameLoaderActivity.this, CocosGameActivity.class);
                 intent.putExtra("zip_url", zipUrl);
                 intent.putExtra("game_root", gameRoot);
